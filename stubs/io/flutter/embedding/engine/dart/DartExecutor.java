@@ -1,0 +1,13 @@
+// Stand-in for Flutter's embedding (DartExecutor): owns the engine's in-process messenger.
+package io.flutter.embedding.engine.dart;
+
+import io.flutter.plugin.common.BinaryMessenger;
+
+public class DartExecutor {
+
+    private final BinaryMessenger binaryMessenger = new BinaryMessenger();
+
+    public BinaryMessenger getBinaryMessenger() {
+        return binaryMessenger;
+    }
+}

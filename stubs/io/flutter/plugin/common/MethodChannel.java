@@ -1,0 +1,31 @@
+// Stand-in for Flutter's embedding (MethodChannel): a named channel on the in-process messenger.
+package io.flutter.plugin.common;
+
+public class MethodChannel {
+
+    public interface MethodCallHandler {
+        void onMethodCall(MethodCall call, Result result);
+    }
+
+    public interface Result {
+        void success(Object result);
+
+        void notImplemented();
+    }
+
+    private final BinaryMessenger messenger;
+    private final String name;
+
+    public MethodChannel(BinaryMessenger messenger, String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    public void setMethodCallHandler(MethodCallHandler handler) {
+        messenger.setMethodCallHandler(name, handler);
+    }
+
+    public void invokeMethod(String method, Object arguments) {
+        messenger.invokeMethod(name, method, arguments);
+    }
+}
