@@ -67,8 +67,8 @@ public class MQAudioRecorderManager {
                 while (!isRelease) {
                     // 每 100ms 上报一次振幅, 达到最大时长(秒)后停止录音
                     try {
-                        // An interrupt from release only cuts this sleep short; the loop then ends
-                        // on isRelease.
+                        // An interrupt from release only cuts this sleep short; the tick it then
+                        // posts is dropped on the UI thread and the loop ends on isRelease.
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -83,6 +83,10 @@ public class MQAudioRecorderManager {
                     }
                     // 在主线程上通过 MethodChannel 通知 flutter
                     activity.runOnUiThread(() -> {
+                        // release runs on the UI thread too: no tick reaches Dart after it.
+                        if (isRelease) {
+                            return;
+                        }
                         // With maxLevel 1 the level is amplitude/1000 capped at 1, so an amplitude
                         // of 500 gives 0.5.
                         double voiceLevel = getVoiceLevel(1);
