@@ -38,8 +38,8 @@ public class MQAudioRecorderManager {
     }
 
     /**
-     * Any failure while setting up or starting the recorder is swallowed, leaving mIsPrepared
-     * unchanged and no ticker thread.
+     * Any failure while setting up or starting the recorder is swallowed after releasing it,
+     * leaving mIsPrepared unchanged and no ticker thread.
      */
     public void prepareAudio(String filePath) {
         try {
@@ -97,7 +97,9 @@ public class MQAudioRecorderManager {
                 }
             });
             amplitudeOnChangeThread.start();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            // Frees a recorder that was created but failed to prepare or start.
+            release();
         }
     }
 
@@ -119,9 +121,13 @@ public class MQAudioRecorderManager {
         // 释放资源
         try {
             if (mMediaRecorder != null) {
-                // stop throws if recording never started; the finally block still marks the
-                // recorder released and clears it.
-                mMediaRecorder.stop();
+                // stop throws if recording never started or got no audio; the recorder and the
+                // microphone are released all the same.
+                try {
+                    mMediaRecorder.stop();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
                 mMediaRecorder.release();
             }
             if (amplitudeOnChangeThread != null) {

@@ -158,10 +158,13 @@ public class PushPlug {
                         notificationChannel.setDescription("通知服务，保证后台的时候能够收到消息");
                         notificationChannel.setSound(null, null);
                     }
-                    Intent notificationIntent = new Intent(ACTION_ONGOING_CLICK);
+                    // A tap starts MainActivity itself: Android 12+ blocks activity starts from a
+                    // receiver that a notification tap reached.
+                    Intent notificationIntent = new Intent(ACTION_ONGOING_CLICK, null, activity, MainActivity.class)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // Request code 0 with FLAG_UPDATE_CURRENT means every notification of this
                     // action shares one PendingIntent.
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(
+                    PendingIntent pendingIntent = PendingIntent.getActivity(
                             activity.getApplicationContext(),
                             0,
                             notificationIntent,
@@ -362,8 +365,9 @@ public class PushPlug {
             notificationChannel = new NotificationChannel(channelID, "消息通知", channel_importance);
             notificationChannel.setDescription("消息通知，请开启所有提醒，避免漏掉重要消息");
         }
-        Intent notificationIntent = new Intent(ACTION_NOTIFICATION_CLICK);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(
+        Intent notificationIntent = new Intent(ACTION_NOTIFICATION_CLICK, null, context, MainActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(
                 context,
                 0,
                 notificationIntent,
@@ -403,6 +407,7 @@ public class PushPlug {
     /**
      * Both click actions just bring MainActivity forward. NEW_TASK is required because the start
      * comes from a non-activity context. ACTION_CLOSE_SYSTEM_DIALOGS is received but ignored.
+     * Notification taps do not come here: their PendingIntents start MainActivity directly.
      */
     class NotificationReceiver  extends BroadcastReceiver {
         @Override

@@ -85,6 +85,7 @@ public class PushPlugTest {
 
         assertEquals(2, notifications.size());
         for (Notification notification : notifications.getAllNotifications()) {
+            assertTrue(shadowOf(notification.contentIntent).isActivityIntent());
             notification.contentIntent.send();
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(app).getNextStartedActivity();

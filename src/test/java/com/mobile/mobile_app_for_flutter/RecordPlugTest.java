@@ -10,6 +10,9 @@ import android.media.MediaRecorder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
@@ -87,6 +90,26 @@ public class RecordPlugTest {
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
         assertFalse(new File(path).exists());
         assertEquals("r4", dart.received("onCancelRecord").get(0).get("id"));
+    }
+
+    /** A device's recorder that got no audio yet: stop throws. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowRecorderWithoutAudio extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowRecorderWithoutAudio.class)
+    public void stopRightAfterStartStillReleasesTheRecorder() throws Exception {
+        dart.call(DartSide.AUDIO_CHANNEL, "init", "id", "r5", "maxRecordDuration", 60);
+        dart.call(DartSide.AUDIO_CHANNEL, "startRecordByPath", "id", "r5", "path", path);
+        ShadowMediaRecorder recorder = shadowOf(recorder());
+
+        dart.call(DartSide.AUDIO_CHANNEL, "stopRecord", "id", "r5");
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
     }
 
     /** The MediaRecorder that the activity's recording plug-in set up. */
