@@ -21,10 +21,10 @@ public class AndroidPlug {
 
             // The id may be null when the caller omits it; the map built from it is never sent
             // back, only the fixed string reply below.
-            String eidString = call.argument("id");  //这个方法需要调用者的id
+            String id = call.argument("id");  //这个方法需要调用者的id
 
             Map<String, Object> map = new HashMap<>();
-            map.put("id", eidString);
+            map.put("id", id);
             map.put("result", "success");
 
             switch (call.method) {

@@ -147,14 +147,14 @@ public class PushPlug {
                     String channelID = "qiake_notification_chanel";
                     // Channel importance is LOW on API 24+. The 0 fallback only matters where
                     // channels are not created anyway.
-                    int channel_importance = 0;
+                    int channelImportance = 0;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        channel_importance = NotificationManager.IMPORTANCE_LOW;
+                        channelImportance = NotificationManager.IMPORTANCE_LOW;
                     }
                     NotificationChannel notificationChannel = null;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         notificationChannel = new NotificationChannel(
-                                channelID, "通知服务", channel_importance);
+                                channelID, "通知服务", channelImportance);
                         notificationChannel.setDescription("通知服务，保证后台的时候能够收到消息");
                         notificationChannel.setSound(null, null);
                     }
@@ -189,8 +189,8 @@ public class PushPlug {
                     manager.notify(101, notificationBuilder.build());
                     break;
                 case "cancelOngoingNotification":
-                    NotificationManager manager1 = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-                    manager1.cancel(101);
+                    NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+                    notificationManager.cancel(101);
                     break;
                 default:
                     // Removes the cached FCM token only; the Firebase token itself is untouched,
@@ -354,15 +354,15 @@ public class PushPlug {
     private void showNotification(Context context, String title, String content) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String channelID = "qiake_message_chanel";
-        int channel_importance = 0;
+        int channelImportance = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // MAX importance makes messages heads-up on API 26+ channels. Once a channel exists,
             // Android ignores later importance changes for the same id.
-            channel_importance = NotificationManager.IMPORTANCE_MAX;
+            channelImportance = NotificationManager.IMPORTANCE_MAX;
         }
         NotificationChannel notificationChannel = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationChannel = new NotificationChannel(channelID, "消息通知", channel_importance);
+            notificationChannel = new NotificationChannel(channelID, "消息通知", channelImportance);
             notificationChannel.setDescription("消息通知，请开启所有提醒，避免漏掉重要消息");
         }
         Intent notificationIntent = new Intent(ACTION_NOTIFICATION_CLICK, null, context, MainActivity.class)
@@ -397,10 +397,10 @@ public class PushPlug {
      * 取消所有通知栏
      */
     private void cancelAllNotification(Context context) {
-        Iterator<Integer>  iterable = notificationIdSet.iterator();
+        Iterator<Integer> iterator = notificationIdSet.iterator();
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        while (iterable.hasNext()) {
-            manager.cancel(iterable.next());
+        while (iterator.hasNext()) {
+            manager.cancel(iterator.next());
         }
     }
 
@@ -414,9 +414,9 @@ public class PushPlug {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (TextUtils.equals(action, PushPlug.ACTION_ONGOING_CLICK) || TextUtils.equals(action, PushPlug.ACTION_NOTIFICATION_CLICK)) {
-                Intent intent1 = new Intent(context, MainActivity.class);
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent1);
+                Intent activityIntent = new Intent(context, MainActivity.class);
+                activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(activityIntent);
             }
         }
     }
