@@ -144,7 +144,7 @@ public class PushPlug {
                         break;
                     }
                     NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-                    String channelID = "qiake_notification_chanel";
+                    String channelID = MyApp.ONGOING_CHANNEL_ID;
                     // Channel importance is LOW on API 24+. The 0 fallback only matters where
                     // channels are not created anyway.
                     int channelImportance = 0;
@@ -353,7 +353,7 @@ public class PushPlug {
      */
     private void showNotification(Context context, String title, String content) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        String channelID = "qiake_message_chanel";
+        String channelID = MyApp.MESSAGE_CHANNEL_ID;
         int channelImportance = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // MAX importance makes messages heads-up on API 26+ channels. Once a channel exists,
@@ -388,7 +388,7 @@ public class PushPlug {
         Random random = new Random();
         // Yields ids from 200 to 2147483646, staying clear of the fixed ongoing id 101. Collisions
         // are possible and would replace an earlier notification.
-        int id = random.nextInt(2147483447) + 200;
+        int id = random.nextInt(Integer.MAX_VALUE - 200) + 200;
         notificationIdSet.add(id);
         manager.notify(id, notificationBuilder.build());
     }
