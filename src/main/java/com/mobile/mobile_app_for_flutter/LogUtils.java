@@ -27,11 +27,9 @@ public class LogUtils {
         try {
             // Append mode keeps earlier lines; each call opens and closes the file, so writes are
             // flushed per call.
-            FileOutputStream fos = new FileOutputStream(file, true);
-            writer = new BufferedWriter(new OutputStreamWriter(fos));
+            writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, true)));
             // Each line is the message, a space, then local time as yyyy-MM-dd HH:mm:ss.
-            String ss = callInfo + " " + getNowDate() + "\n";
-            writer.write(ss);
+            writer.write(callInfo + " " + getNowDate() + "\n");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -48,9 +46,6 @@ public class LogUtils {
     }
 
     private static String getNowDate() {
-        Date date = new Date();
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String dateStr = format.format(date);
-        return dateStr;
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 }

@@ -10,7 +10,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -135,9 +134,8 @@ public class PushPlug {
                     }
                     String title = call.argument("title");
                     String content = call.argument("content");
-                    Context context = activity.getApplicationContext();
                     LogUtils.w(activity, "from native " + content);
-                    showNotification(context, title, content);
+                    showNotification(activity.getApplicationContext(), title, content);
                     break;
                 case "showOngoingNotification":
                     if (!ensureNotificationPermission()) {
@@ -196,8 +194,7 @@ public class PushPlug {
                     // Removes the cached FCM token only; the Firebase token itself is untouched,
                     // and the next getRegId fetches and stores one again.
                     if (TextUtils.equals(call.method, "resetPushPlatform")) {
-                        SharedPreferences sharedPreferences = activity.getSharedPreferences("native_sp", Context.MODE_PRIVATE);
-                        sharedPreferences.edit().remove(FCM_TOKEN_PREF_KEY).apply();
+                        activity.getSharedPreferences("native_sp", Context.MODE_PRIVATE).edit().remove(FCM_TOKEN_PREF_KEY).apply();
                     } else {
                         result.notImplemented();
                     }
@@ -385,10 +382,9 @@ public class PushPlug {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(notificationChannel);
         }
-        Random random = new Random();
         // Yields ids from 200 to 2147483646, staying clear of the fixed ongoing id 101. Collisions
         // are possible and would replace an earlier notification.
-        int id = random.nextInt(Integer.MAX_VALUE - 200) + 200;
+        int id = new Random().nextInt(Integer.MAX_VALUE - 200) + 200;
         notificationIdSet.add(id);
         manager.notify(id, notificationBuilder.build());
     }

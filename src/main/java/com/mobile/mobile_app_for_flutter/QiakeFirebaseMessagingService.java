@@ -1,6 +1,5 @@
 package com.mobile.mobile_app_for_flutter;
 
-import android.content.SharedPreferences;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -18,8 +17,7 @@ public class QiakeFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(@NonNull String token) {
         super.onNewToken(token);
-        SharedPreferences sharedPreferences = getSharedPreferences("native_sp", MODE_PRIVATE);
-        sharedPreferences.edit().putString(FCM_TOKEN_PREF_KEY, token).apply();
+        getSharedPreferences("native_sp", MODE_PRIVATE).edit().putString(FCM_TOKEN_PREF_KEY, token).apply();
         Log.i("QiakeFCM", "FCM registration token refreshed");
     }
 }
